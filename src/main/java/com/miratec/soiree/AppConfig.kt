@@ -1,0 +1,89 @@
+package com.miratec.soiree
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import com.a.a.b.a.g
+import com.a.a.b.c_2
+import com.a.a.b.d_2
+import com.a.a.b.e_2
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.tencent.android.tpush.XGNotifaction
+import com.tencent.android.tpush.XGPushManager
+import com.tencent.android.tpush.XGPushNotifactionCallback
+import com.tencent.bugly.Bugly
+import com.miratec.soiree.activity.WebActivity
+import com.miratec.soiree.util.ImagePipelineFactory
+
+class AppConfig : Application() {
+
+    companion object {
+        lateinit var application: Application
+    }
+
+    private object NotificationCallback : XGPushNotifactionCallback {
+        override fun handleNotify(notifaction: XGNotifaction) {
+            notifaction.doNotify()
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        application = this
+        Router.getInstance().init(applicationContext)
+        Fresco.initialize(this, ImagePipelineFactory.getConfig(this))
+        Router.getInstance().register("/browser",object :Router.RouteCallback{
+            override fun onRoute(context: Router.RouteRequest) {
+                val arguments = context.params()
+                // The route does nothing unless params carry a non-empty url.
+                if(arguments!=null){
+                    var url = arguments.get("url")
+                    if(!isStringEmpty(url)){
+                        val intent = Intent(context.context(), WebActivity::class.java)
+                        // This starts from the application context, not an activity, so a new task
+                        // is required.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.putExtra("url",url)
+                        // Extras are added after url, so an extra with the same key replaces it.
+                        context.extras()?.let { intent.putExtras(it) }
+                        startActivity(intent)
+                    }
+                }
+
+            }
+        })
+        val displayOptions = c_2.a_2()
+            .a(false)
+            .b(true)
+            .c(true)
+            .a(Bitmap.Config.RGB_565)
+            .a()
+        val config = e_2.a_2(applicationContext).a(3).a().a(com.a.a.a.a.b.c_2() as com.a.a.a.a.b.a_2).a(g.LIFO)
+            .a(displayOptions).b()
+        d_2.a().a(config);
+        //initBugly
+        if(isMainProcess()){
+
+            Bugly.init(applicationContext, "YOUR_BUGLY_APP_ID", false)
+            XGPushManager.setNotifactionCallback(NotificationCallback)
+        }
+    }
+
+    /**
+     * True only when this process's name equals the package name, which is the default process
+     * name.
+     */
+    fun isMainProcess(): Boolean {
+        val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val processes = am.runningAppProcesses
+        val pid = android.os.Process.myPid()
+        for (info in processes) {
+            if (info.pid == pid && packageName == info.processName) {
+                return true
+            }
+        }
+        return false
+    }
+}
