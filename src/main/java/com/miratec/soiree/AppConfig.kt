@@ -5,17 +5,18 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import com.a.a.b.a.g
-import com.a.a.b.c_2
-import com.a.a.b.d_2
-import com.a.a.b.e_2
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.tencent.android.tpush.XGNotifaction
 import com.tencent.android.tpush.XGPushManager
 import com.tencent.android.tpush.XGPushNotifactionCallback
 import com.tencent.bugly.Bugly
 import com.miratec.soiree.activity.WebActivity
-import com.miratec.soiree.util.ImagePipelineFactory
+import com.miratec.soiree.util.ImagePipelineConfigFactory
 
 class AppConfig : Application() {
 
@@ -33,7 +34,7 @@ class AppConfig : Application() {
         super.onCreate()
         application = this
         Router.getInstance().init(applicationContext)
-        Fresco.initialize(this, ImagePipelineFactory.getConfig(this))
+        Fresco.initialize(this, ImagePipelineConfigFactory.getConfig(this))
         Router.getInstance().register("/browser",object :Router.RouteCallback{
             override fun onRoute(context: Router.RouteRequest) {
                 val arguments = context.params()
@@ -54,15 +55,15 @@ class AppConfig : Application() {
 
             }
         })
-        val displayOptions = c_2.a_2()
-            .a(false)
-            .b(true)
-            .c(true)
-            .a(Bitmap.Config.RGB_565)
-            .a()
-        val config = e_2.a_2(applicationContext).a(3).a().a(com.a.a.a.a.b.c_2() as com.a.a.a.a.b.a_2).a(g.LIFO)
-            .a(displayOptions).b()
-        d_2.a().a(config);
+        val displayOptions = DisplayImageOptions.Builder()
+            .resetViewBeforeLoading(false)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565)
+            .build()
+        val config = ImageLoaderConfiguration.Builder(applicationContext).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
+            .defaultDisplayImageOptions(displayOptions).build()
+        ImageLoader.getInstance().init(config);
         //initBugly
         if(isMainProcess()){
 

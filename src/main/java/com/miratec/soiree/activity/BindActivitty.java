@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.miratec.soiree.CommonUtils;
+import com.miratec.soiree.AndroidUtilsKt;
 import com.miratec.soiree.R;
 import com.miratec.soiree.account.AccountManager;
 import com.miratec.soiree.account.UserAccount;
@@ -72,7 +72,7 @@ public class BindActivitty extends BaseActivity {
             // Stored in the field because SendCodeTask reads phone from there on a background
             // thread. Edits made after the request starts are not picked up.
             phone = phoneInput.getText().toString();
-            if (CommonUtils.isStringEmpty(phone)) {
+            if (AndroidUtilsKt.isStringEmpty(phone)) {
                 showToastRes(R.string.hint_input_phone);
                 return;
             }
@@ -192,12 +192,12 @@ public class BindActivitty extends BaseActivity {
      */
     private void submit() {
         phone = phoneInput.getText().toString();
-        if (CommonUtils.isStringEmpty(phone)) {
+        if (AndroidUtilsKt.isStringEmpty(phone)) {
             showToastRes(R.string.hint_input_phone);
             return;
         }
         code = codeInput.getText().toString();
-        if (CommonUtils.isStringEmpty(code)) {
+        if (AndroidUtilsKt.isStringEmpty(code)) {
             showToastRes(R.string.hint_input_code);
             return;
         }
@@ -345,7 +345,7 @@ public class BindActivitty extends BaseActivity {
         protected void handleSendCodeResult(String result) {
             super.onPostExecute(result);
             hideLoading();
-            if (CommonUtils.isStringEmpty(result)) {
+            if (AndroidUtilsKt.isStringEmpty(result)) {
                 showToastRes(R.string.error_network_failed);
                 return;
             }
@@ -363,7 +363,7 @@ public class BindActivitty extends BaseActivity {
                     showToastRes(R.string.info_code_send);
                 } else {
                     String errorMsg = obj.optString("reason");
-                    if (CommonUtils.isStringEmpty(errorMsg)) {
+                    if (AndroidUtilsKt.isStringEmpty(errorMsg)) {
                         showToastRes(R.string.error_send_code);
                     } else {
                         showToast(errorMsg);
@@ -412,7 +412,7 @@ public class BindActivitty extends BaseActivity {
         protected void handleBindResult(String result) {
             super.onPostExecute(result);
             hideLoading();
-            if (CommonUtils.isStringEmpty(result)) {
+            if (AndroidUtilsKt.isStringEmpty(result)) {
                 showToastRes(R.string.error_network_failed);
                 return;
             }
@@ -424,7 +424,7 @@ public class BindActivitty extends BaseActivity {
                         JSONObject jsonData = obj.optJSONObject("data");
                         if (jsonData != null) {
                             String userId = jsonData.optString("to_bind_userId");
-                            if (!CommonUtils.isStringEmpty(userId)) {
+                            if (!AndroidUtilsKt.isStringEmpty(userId)) {
                                 showAlreadyBoundDialog(userId);
                             }
                         }

@@ -19,7 +19,7 @@ import com.tencent.android.tpush.XGPushManager;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.miratec.soiree.CommonUtils;
+import com.miratec.soiree.AndroidUtilsKt;
 import com.miratec.soiree.R;
 import com.miratec.soiree.account.AccountManager;
 import com.miratec.soiree.account.UserAccount;
@@ -107,7 +107,7 @@ public class BindWeixinActivity extends Activity {
                         // Without WeChat installed the dialog stays open, so the button can be
                         // pressed again.
                         if (!wxApi.isWXAppInstalled()) {
-                            CommonUtils.showToast(BindWeixinActivity.this, R.string.weixin_not_installed);
+                            AndroidUtilsKt.showToast(BindWeixinActivity.this, R.string.weixin_not_installed);
                         } else {
                             final SendAuth.Req req = new SendAuth.Req();
                             // The transaction value is returned with the WeChat response and marks
@@ -135,7 +135,7 @@ public class BindWeixinActivity extends Activity {
         if (isFromWx) {
             code = intent.getStringExtra("code");
             Log.d(TAG, "code received");
-            if (!CommonUtils.isStringEmpty(code)) {
+            if (!AndroidUtilsKt.isStringEmpty(code)) {
                 fetchAccountInfo();
             } else {
                 finish();
@@ -156,7 +156,7 @@ public class BindWeixinActivity extends Activity {
             progressDialog.setIndeterminate(true);
             WindowManager.LayoutParams lp = progressDialog.getWindow()
                     .getAttributes();
-            int screenWidth = CommonUtils.getScreenWidth(this);
+            int screenWidth = AndroidUtilsKt.getScreenWidth(this);
             lp.height = lp.width = screenWidth / 3;
         }
         progressDialog.setMessage(msg);
@@ -204,8 +204,8 @@ public class BindWeixinActivity extends Activity {
             protected void handleAccountInfoResult(String result) {
                 super.onPostExecute(result);
                 hideProgress();
-                if (CommonUtils.isStringEmpty(result)) {
-                    CommonUtils.showToast(BindWeixinActivity.this, R.string.error_network_failed);
+                if (AndroidUtilsKt.isStringEmpty(result)) {
+                    AndroidUtilsKt.showToast(BindWeixinActivity.this, R.string.error_network_failed);
                     finish();
                     return;
                 }
@@ -218,7 +218,7 @@ public class BindWeixinActivity extends Activity {
                             data = obj.optJSONObject("data");
                             if (data != null) {
                                 String userId = data.optString("to_bind_userId");
-                                if (!CommonUtils.isStringEmpty(userId)) {
+                                if (!AndroidUtilsKt.isStringEmpty(userId)) {
                                     showWeixinBoundDialog(userId);
                                     return;
                                 }
@@ -237,17 +237,17 @@ public class BindWeixinActivity extends Activity {
                             Intent intent = new Intent(
                                     "com.hey.news.coin.android.user_logined");
                             sendBroadcast(intent);
-                            CommonUtils.showToast(BindWeixinActivity.this, R.string.bind_succ);
+                            AndroidUtilsKt.showToast(BindWeixinActivity.this, R.string.bind_succ);
                             finish();
                         }
                     } else {
                         String error_msg = obj.optString("reason");
-                        CommonUtils.showToastText(BindWeixinActivity.this, error_msg);
+                        AndroidUtilsKt.showToastText(BindWeixinActivity.this, error_msg);
                         finish();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CommonUtils.showToast(BindWeixinActivity.this, R.string.error_parse_failed);
+                    AndroidUtilsKt.showToast(BindWeixinActivity.this, R.string.error_parse_failed);
                     finish();
                 }
 

@@ -99,7 +99,7 @@ public class HeyActivity extends BaseActivity {
         public boolean onMenuItemClick(MenuItem item) {
             // Sharing needs a logged-in account. Without one, the click opens the login chooser
             // and is consumed.
-            if(!loginManager.loadAccount().isLoggedIn()) {
+            if(!loginManager.loadAccount().hasApiKey()) {
                 startActivity(new Intent(HeyActivity.this,LoginChooserActivity.class));
                 return true;
             }
@@ -313,7 +313,7 @@ public class HeyActivity extends BaseActivity {
         refreshView.setAutoRefresh(false);
         refreshView.setPullRefreshEnable(true);
         refreshView.setMoveForHorizontal(true);
-        refreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
+        refreshView.setXRefreshViewListener(new XRefreshView.RefreshListener() {
 
             @Override
             public void onRefresh() {
@@ -323,7 +323,7 @@ public class HeyActivity extends BaseActivity {
         jsBridge = new AppWebViewClient(webView,this,true) {
 
             @Override
-            public void setRightBarStyle(Object data, WVJBWebViewClient.WVJBResponseCallback callback) {
+            public void setRightBarStyle(Object data, WVJBWebViewClient.ResponseCallback callback) {
                 // "" gives 0, which hides both items. "share" gives 1, which shows item 1 as the
                 // share button. Any other style gives -1 and leaves the menu as it is. menu_base
                 // must supply at least two items.
@@ -364,7 +364,7 @@ public class HeyActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.callback(true);
+                        callback.respond(true);
                     }
                 });
             }
@@ -594,7 +594,7 @@ public class HeyActivity extends BaseActivity {
             }
             // Without a login, the chooser opens with request 9966. onActivityResult reopens it
             // until an account is logged in.
-            if (loginManager.loadAccount().isLoggedIn()) {
+            if (loginManager.loadAccount().hasApiKey()) {
                 webView.loadUrl("https://m.webapp.example/index.html");
             } else {
                 showToast("请先登录");
@@ -658,7 +658,7 @@ public class HeyActivity extends BaseActivity {
 
                 break;
             case 9966:
-                if (loginManager.loadAccount().isLoggedIn()) {
+                if (loginManager.loadAccount().hasApiKey()) {
                     webView.loadUrl("https://m.webapp.example/index.html");
                 } else {
                     showToast("请先登录");
@@ -708,7 +708,7 @@ public class HeyActivity extends BaseActivity {
 
         // backUrl is used once after login. An http(s) target loads here, and anything else goes
         // through Router. Clearing it stops a repeat on the next resume.
-        if(loginManager.loadAccount().isLoggedIn() && !AndroidUtilsKt.isStringEmpty(jsBridge.backUrl)) {
+        if(loginManager.loadAccount().hasApiKey() && !AndroidUtilsKt.isStringEmpty(jsBridge.backUrl)) {
             if(jsBridge.backUrl.startsWith("http")) {
                 webView.loadUrl(jsBridge.backUrl);
             } else {

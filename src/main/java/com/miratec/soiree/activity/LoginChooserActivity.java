@@ -78,6 +78,12 @@ public class LoginChooserActivity extends BaseActivity {
                 wxApi.sendReq(req);
             }
         });
+        findViewById(R.id.btn_phone_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivityForResult(new Intent(LoginChooserActivity.this, LoginActivity.class), 36);
+            }
+        });
         // add wexin api
         wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true);
         wxApi.registerApp(wxAppId);

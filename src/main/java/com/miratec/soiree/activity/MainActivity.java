@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra("url", url);
                     startActivity(intent);
                 } else {
-                    Router.getInstance().route(getIntent().getStringExtra("url"));
+                    Router.getInstance().open(getIntent().getStringExtra("url"));
                 }
             }
         }

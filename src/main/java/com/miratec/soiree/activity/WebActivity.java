@@ -93,7 +93,7 @@ public class WebActivity extends BaseActivity {
             // every other case it returns false.
             boolean ret = false;
             //分享开关 只有登录了才能分享
-            if (!userManager.loadAccount().isLoggedIn()) {
+            if (!userManager.loadAccount().hasApiKey()) {
                 startActivity(new Intent(WebActivity.this, LoginChooserActivity.class));
                 ret = true;
             }else if (webViewClient.shareData != null){
@@ -650,7 +650,7 @@ public class WebActivity extends BaseActivity {
         // After a login, the saved target opens once. http(s) links load in this WebView, and
         // other links go to the router. Clearing `backUrl` stops it from reopening on the next
         // resume.
-        if (userManager.loadAccount().isLoggedIn() && !AndroidUtilsKt.isStringEmpty(webViewClient.backUrl)) {
+        if (userManager.loadAccount().hasApiKey() && !AndroidUtilsKt.isStringEmpty(webViewClient.backUrl)) {
             if (webViewClient.backUrl.startsWith("http")) {
                 webView.loadUrl(webViewClient.backUrl);
             } else {

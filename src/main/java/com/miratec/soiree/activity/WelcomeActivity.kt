@@ -62,7 +62,7 @@ class WelcomeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
 
-        findViewById(R.id.skip).visibility = View.GONE
+        findViewById<View>(R.id.skip).visibility = View.GONE
         com.c.a.b_2.a(60000L)
         if (shouldShowGuide()) {
             val transaction = supportFragmentManager.beginTransaction()
@@ -105,9 +105,9 @@ class WelcomeActivity : BaseActivity() {
                 // The ad duration replaces the 1500 ms default; with no ad or no bitmap the
                 // default stays.
                 splashDelay = ad.duration
-                val view = findViewById(R.id.img) as ImageView
+                val view = findViewById<ImageView>(R.id.img)
                 view.setImageBitmap(ad.bitmap)
-                findViewById(R.id.skip).visibility = View.VISIBLE
+                findViewById<View>(R.id.skip).visibility = View.VISIBLE
                 if (!ad.clickUrl.isNullOrEmpty()) {
                     view.setOnClickListener {
                         // Mark skipped first so the pending delayed navigation does not open

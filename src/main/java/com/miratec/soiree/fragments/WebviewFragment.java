@@ -139,9 +139,9 @@ public class WebviewFragment extends Fragment {
     refreshView.setAutoRefresh(false);
     refreshView.setPullRefreshEnable(true);
     refreshView.setMoveForHorizontal(true);
-    refreshView.setXRefreshViewListener(new XRefreshView.a_2() {
+    refreshView.setXRefreshViewListener(new XRefreshView.RefreshListener() {
       @Override
-      public void a() {
+      public void onRefresh() {
         reloadPage();
       }
 
@@ -156,7 +156,7 @@ public class WebviewFragment extends Fragment {
       }
 
       @Override
-      public void setRightBarStyle(final Object title, final WVJBWebViewClient.d_2 callback) {
+      public void setRightBarStyle(final Object title, final WVJBWebViewClient.ResponseCallback callback) {
 
       }
       @Override
@@ -182,7 +182,7 @@ public class WebviewFragment extends Fragment {
 
       @Override
       public void onPageFinished(WebView webView, String url) {
-        refreshView.d();
+        refreshView.stopRefresh();
         // onPageFinished still fires after a failed load. The flag keeps the overlay up and the
         // WebView hidden in that case.
         if(!hasNetworkError) {
@@ -200,7 +200,7 @@ public class WebviewFragment extends Fragment {
         this.webView.setVisibility(View.GONE);
         hasNetworkError=true;
         noNetLayout.setVisibility(View.VISIBLE);
-        refreshView.d();
+        refreshView.stopRefresh();
       }
     };
     // Restores the post-login target saved under "loginCallBack" in onSaveInstanceState.
@@ -229,7 +229,7 @@ public class WebviewFragment extends Fragment {
 
       // The user agent is rebuilt on every reload, so the reload carries the current NetUtils
       // value.
-      settings.setUserAgentString(CustomWebView.userAgent+"|"+NetUtils.getUserAgent(getActivity()));
+      settings.setUserAgentString(CustomWebView.USER_AGENT+"|"+NetUtils.getUserAgent(getActivity()));
       webView.reload();
     }
   }

@@ -63,7 +63,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			AccountManager userManager = new AccountManager(context);
 			// The token is always saved locally, but it is reported to the server only while an
 			// account is logged in.
-			if (userManager.loadAccount().isLoggedIn()) {
+			if (userManager.loadAccount().hasApiKey()) {
 				// 启动手机注册线程。与服务器通信
 
 				new DeviceRegisterTask(context, token)

@@ -4,8 +4,14 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.facebook.b.a.d_2;
-import com.facebook.imagepipeline.c.j;
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.binaryresource.FileBinaryResource;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.miratec.soiree.AndroidUtilsKt;
 
 import java.io.File;
@@ -74,31 +80,31 @@ public class StartupAds {
     }
 
     private static void preloadImage(Context context, String url) {
-        com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2.a(Uri.parse(url))
-                .a(true)
-                .a(com.facebook.imagepipeline.m.a_2.b_2.FULL_FETCH)
-                .b(false)
-                .o();
-        com.facebook.drawee.a.a.b_2.b().b(request, context);
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setProgressiveRenderingEnabled(true)
+                .setLowestPermittedRequestLevel(ImageRequest.RequestLevel.FULL_FETCH)
+                .setLocalThumbnailPreviewsEnabled(false)
+                .build();
+        Fresco.getImagePipeline().prefetchToDiskCache(request, context);
     }
 
 
     /**
      * Returns null when nothing is stored for the request's key. A stored resource is cast to
-     * com.facebook.a.b_2, so any other type throws.
+     * FileBinaryResource, so any other type throws.
      */
     private static File getCachedFile(Context context, String url) {
-        final com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.b_2.a(Uri.parse(url))
-                .o();
-        d_2 cacheKey =
-                j.a()
-                        .c(imageRequest, context);
+        final ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .build();
+        CacheKey cacheKey =
+                DefaultCacheKeyFactory.getInstance()
+                        .getEncodedCacheKey(imageRequest, context);
 
-        com.facebook.a.a_2 resource = com.facebook.imagepipeline.e.j.a().g().a(cacheKey);
+        BinaryResource resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
 
         if (resource != null) {
-            com.facebook.a.b_2 fileBinaryResource = (com.facebook.a.b_2) resource;
-            return fileBinaryResource.c();
+            FileBinaryResource fileBinaryResource = (FileBinaryResource) resource;
+            return fileBinaryResource.getFile();
         }
         return null;
     }

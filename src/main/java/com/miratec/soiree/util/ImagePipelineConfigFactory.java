@@ -3,13 +3,13 @@ package com.miratec.soiree.util;
 import android.content.Context;
 import android.os.Environment;
 
-import com.facebook.b.b.c_2;
-import com.facebook.common.d.k;
-import com.facebook.imagepipeline.c.s;
-import com.facebook.imagepipeline.e.h;
-import com.facebook.imagepipeline.g.d_2;
-import com.facebook.imagepipeline.i.f;
-import com.facebook.imagepipeline.i.g;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.internal.Supplier;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.decoder.ProgressiveJpegConfig;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
+import com.facebook.imagepipeline.image.QualityInfo;
 
 public class ImagePipelineConfigFactory {
   /**
@@ -19,21 +19,21 @@ public class ImagePipelineConfigFactory {
   public static final int memoryCacheSize = maxMemory / 4;
 
   // Progressive decoding: step two scans at a time, treat scan 5 and later as good enough
-  static d_2 progressiveConfig = new d_2() {
+  static ProgressiveJpegConfig progressiveConfig = new ProgressiveJpegConfig() {
     @Override
-    public int a(int q) {
+    public int getNextScanNumberToDecode(int q) {
       return q + 2;
     }
 
     @Override
-    public g b(int q) {
-      return f.a(q, q >= 5,false);
+    public QualityInfo getQualityInfo(int q) {
+      return ImmutableQualityInfo.of(q, q >= 5,false);
     }
   };
 
-  private static h config;
+  private static ImagePipelineConfig config;
 
-  public static h getConfig(Context ctx) {
+  public static ImagePipelineConfig getConfig(Context ctx) {
     // Built once from the first caller's Context; later calls get that same instance whatever
     // Context they pass.
     if(config==null){
@@ -42,44 +42,44 @@ public class ImagePipelineConfigFactory {
     return config;
   }
 
-  private static h buildConfig(Context ctx) {
-    s params = new s(memoryCacheSize,
+  private static ImagePipelineConfig buildConfig(Context ctx) {
+    MemoryCacheParams params = new MemoryCacheParams(memoryCacheSize,
         Integer.MAX_VALUE, memoryCacheSize, Integer.MAX_VALUE, Integer.MAX_VALUE);
 
-    k provider = new k(){
+    Supplier<MemoryCacheParams> provider = new Supplier<MemoryCacheParams>(){
 
       @Override
-      public Object b() {
+      public MemoryCacheParams get() {
         // Returns the same params instance on every call.
         return this.getMemoryCacheParams();
       }
-      public s getMemoryCacheParams() {
+      public MemoryCacheParams getMemoryCacheParams() {
         return params;
       }
     };
 
-    c_2 internalCache = c_2.a(ctx)
-        .a(ctx.getApplicationContext().getCacheDir())
-        .a("xhq_image")
-        .a(50L * 1024 * 1024)
-        .b(10L * 1024 * 1024)
-        .c(5L * 1024 * 1024)
-        .a();
+    DiskCacheConfig internalCache = DiskCacheConfig.newBuilder(ctx)
+        .setBaseDirectoryPath(ctx.getApplicationContext().getCacheDir())
+        .setBaseDirectoryName("xhq_image")
+        .setMaxCacheSize(50L * 1024 * 1024)
+        .setMaxCacheSizeOnLowDiskSpace(10L * 1024 * 1024)
+        .setMaxCacheSizeOnVeryLowDiskSpace(5L * 1024 * 1024)
+        .build();
 
-    c_2 diskCache = c_2.a(ctx)
-        .a(Environment.getExternalStorageDirectory().getAbsoluteFile())
-        .a("Soiree")
-        .a(50L * 1024 * 1024)
-        .b(30L * 1024 * 1024)
-        .c(10L * 1024 * 1024)
-        .a();
+    DiskCacheConfig diskCache = DiskCacheConfig.newBuilder(ctx)
+        .setBaseDirectoryPath(Environment.getExternalStorageDirectory().getAbsoluteFile())
+        .setBaseDirectoryName("Soiree")
+        .setMaxCacheSize(50L * 1024 * 1024)
+        .setMaxCacheSizeOnLowDiskSpace(30L * 1024 * 1024)
+        .setMaxCacheSizeOnVeryLowDiskSpace(10L * 1024 * 1024)
+        .build();
 
-    h config = h.a(ctx)
-        .a(provider)
-        .a(diskCache)
-        .a(progressiveConfig)
-        .a(true)
-        .b(internalCache).a();
+    ImagePipelineConfig config = ImagePipelineConfig.newBuilder(ctx)
+        .setBitmapMemoryCacheParamsSupplier(provider)
+        .setMainDiskCacheConfig(diskCache)
+        .setProgressiveJpegConfig(progressiveConfig)
+        .setDownsampleEnabled(true)
+        .setSmallImageDiskCacheConfig(internalCache).build();
 
     return config;
   }

@@ -1,7 +1,7 @@
 package com.miratec.soiree.webview;
 
-import static com.miratec.soiree.CommonUtils.isStringEmpty;
-import static com.miratec.soiree.CommonUtils.showToast;
+import static com.miratec.soiree.AndroidUtilsKt.isStringEmpty;
+import static com.miratec.soiree.AndroidUtilsKt.showToast;
 
 import android.app.Activity;
 import android.app.Dialog;

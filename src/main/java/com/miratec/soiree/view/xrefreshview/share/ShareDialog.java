@@ -16,10 +16,16 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.facebook.b.a.d_2;
-import com.facebook.c.c_2;
-import com.facebook.common.b.f;
-import com.facebook.imagepipeline.c.j;
+import com.facebook.cache.common.CacheKey;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -452,12 +458,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         } else if (AndroidUtilsKt.isStringEmpty(this.imageUrl)) {
             super.show();
         } else {
-            com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.a_2.a(this.imageUrl);
-            d_2 cacheKey = j.a().c(imageRequest, (Object) null);
-            com.facebook.imagepipeline.e.j imagePipelineFactory = com.facebook.imagepipeline.e.j.a();
-            if (imagePipelineFactory.g().d(cacheKey)) {
+            ImageRequest imageRequest = ImageRequest.fromUri(this.imageUrl);
+            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, (Object) null);
+            ImagePipelineFactory imagePipelineFactory = ImagePipelineFactory.getInstance();
+            if (imagePipelineFactory.getMainFileCache().hasKey(cacheKey)) {
                 System.out.println("case in the cache");
-                com.facebook.drawee.a.a.b_2.a().g().b(cacheKey);
+                Fresco.getImagePipelineFactory().getMainFileCache().remove(cacheKey);
             }
 
             final BaseActivity.LoadingDialog loadingDialog = new BaseActivity.LoadingDialog(this.context, R.style.CommProgressDialog);
@@ -468,24 +474,24 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             // The spinner is a square one third of the screen width.
             params.height = params.width = AndroidUtilsKt.getScreenWidth(this.context) / 3;
             loadingDialog.show();
-            final c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> dataSource = com.facebook.drawee.a.a.b_2.b().a(imageRequest, this);
-            dataSource.a(new com.facebook.imagepipeline.f.b_2() {
+            final DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
+            dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
-                protected void a(Bitmap bitmap) {
+                protected void onNewResultImpl(Bitmap bitmap) {
                     loadingDialog.dismiss();
                     System.out.println("case load net succ");
                     ShareDialog.this.shareBitmap = bitmap;
                     ShareDialog.super.show();
-                    dataSource.h();
+                    dataSource.close();
                 }
 
                 @Override
-                protected void f(c_2<com.facebook.common.h.a_2<com.facebook.imagepipeline.i.b_2>> source) {
+                protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> source) {
                     loadingDialog.dismiss();
                     Toast.makeText(ShareDialog.this.context, "下载图片失败", Toast.LENGTH_SHORT).show();
-                    source.h();
+                    source.close();
                 }
-            }, f.b());
+            }, UiThreadImmediateExecutorService.getInstance());
         }
 
     }
