@@ -18,7 +18,7 @@ import com.tencent.bugly.Bugly
 import com.miratec.soiree.activity.WebActivity
 import com.miratec.soiree.util.ImagePipelineConfigFactory
 
-class AppConfig : Application() {
+open class AppConfig : Application() {
 
     companion object {
         lateinit var application: Application
