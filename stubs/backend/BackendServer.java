@@ -104,9 +104,24 @@ public class BackendServer {
         return account == null ? null : account.deviceToken;
     }
 
-    /** Adds an account with a phone number, as if it had logged in before; returns its API key. */
-    public synchronized String addMobileAccount(String mobile) {
-        return account(mobile, null).key;
+    /** The user id of the account of that API key, or null. */
+    public synchronized String userIdOf(String apiKey) {
+        Account account = byKey(apiKey);
+        return account == null ? null : account.userId;
+    }
+
+    /**
+     * The account of that phone number and WeChat user (either may be null), as if it had logged
+     * in before; returns its API key.
+     */
+    public synchronized String addAccount(String mobile, String wxUser) {
+        Account account = account(mobile, wxUser);
+        account.mobile = mobile;
+        if (wxUser != null) {
+            account.wxUser = wxUser;
+            account.wxNick = "微信用户" + wxUser;
+        }
+        return account.key;
     }
 
     public static void main(String[] args) throws IOException {

@@ -16,7 +16,8 @@ public class XGPushManager {
     private static XGPushNotifactionCallback notifactionCallback;
 
     /**
-     * Answers the callback with the device's token and broadcasts the registration result.
+     * Binds the device to the account (null: none), answers the callback with the device's token
+     * and broadcasts the registration result.
      */
     public static void registerPush(Context context, String account, XGIOperateCallback callback) {
         SharedPreferences prefs = context.getSharedPreferences("xg_push_stub", Context.MODE_PRIVATE);
@@ -25,6 +26,7 @@ public class XGPushManager {
             token = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("token", token).commit();
         }
+        prefs.edit().putString("account", account).commit();
         if (callback != null) {
             callback.onSuccess(token, 0);
         }

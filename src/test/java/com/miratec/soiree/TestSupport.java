@@ -63,7 +63,7 @@ public final class TestSupport {
     /** Logs a phone account of the backend in, as a finished login would; returns its API key. */
     public static String login(String mobile) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String key = backend().addMobileAccount(mobile);
+        String key = backend().addAccount(mobile, null);
         new UserAccount().parseJson(new JSONObject().put(UserAccount.KEY_API_KEY, key)
                 .put(UserAccount.KEY_MOBILE, mobile).put(UserAccount.KEY_USER_ID, "u" + mobile)).save(context);
         return key;
