@@ -106,14 +106,14 @@ public class XRefreshView extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         View child = getChildAt(0);
-        if (child == null || refreshing) {
+        if (child == null || refreshing || !pullRefreshEnable) {
             return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
                 downY = ev.getY();
-                return pullRefreshEnable;
+                return true;
             case MotionEvent.ACTION_MOVE:
                 child.setTranslationY(Math.max(0, (ev.getY() - downY) / 2));
                 return true;
