@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 
-    static final String PAGE = "https://m.webapp.example/page.html";
+    public static final String PAGE = "https://m.webapp.example/page.html";
 
-    static ActivityController<WebActivity> startWeb(String url) {
+    public static ActivityController<WebActivity> startWeb(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url);
         return Robolectric.buildActivity(WebActivity.class, intent).setup();
     }
