@@ -190,11 +190,12 @@ public class WebTest {
     public void heyActivityLoadsItsStartPageOnlyWithALogin() throws Exception {
         ActivityController<HeyActivity> controller = Robolectric.buildActivity(HeyActivity.class).setup();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(9966, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
+        ShadowActivity.IntentForResult chooser = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(9966, chooser.requestCode);
         assertNull(shadowOf(webView(controller.get())).getLastLoadedUrl());
 
         TestSupport.login("13600000001");
-        shadowOf(controller.get()).receiveResult(new Intent(controller.get(), LoginChooserActivity.class), Activity.RESULT_OK, null);
+        shadowOf(controller.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals("https://m.webapp.example/index.html", shadowOf(webView(controller.get())).getLastLoadedUrl());
     }
 
