@@ -11,14 +11,13 @@ import java.security.MessageDigest;
 import java.util.UUID;
 
 /**
- * Device-level values sent with requests: the device id (made once and kept), the push device
- * token, and the keys that sign the web pages' requests.
+ * Values sent with requests: the device id (made once and kept), the push device token reported
+ * for the logged-in account, and the keys that sign the web pages' requests.
  */
 public class AuthHeaderProvider {
 
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_DEVICE_TOKEN = "device_token";
-    private static final String KEY_SIGN_KEY = "sign_key";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -46,20 +45,12 @@ public class AuthHeaderProvider {
     }
 
     /**
-     * Signing key of the logged-in account: a digest of its API key and this device's id, kept
-     * until logout. Null without a login.
+     * Signing key of the logged-in account: a digest of its API key and this device's id. Null
+     * without a login.
      */
     public String getKey() {
-        String key = prefs.getString(KEY_SIGN_KEY, null);
-        if (AndroidUtilsKt.isStringEmpty(key)) {
-            UserAccount account = new AccountManager(context).loadAccount();
-            if (!account.hasApiKey()) {
-                return null;
-            }
-            key = sha256(account.getApiKey() + ":" + getDeviceId());
-            prefs.edit().putString(KEY_SIGN_KEY, key).commit();
-        }
-        return key;
+        UserAccount account = new AccountManager(context).loadAccount();
+        return account.hasApiKey() ? sha256(account.getApiKey() + ":" + getDeviceId()) : null;
     }
 
     /**
@@ -70,10 +61,11 @@ public class AuthHeaderProvider {
     }
 
     /**
-     * Forgets what belongs to the logged-out account; the device id and push token stay.
+     * Forgets what belonged to the logged-out account: the push token reported for it. The device
+     * id stays; the push registration that logout starts saves the token again.
      */
     public void clear() {
-        prefs.edit().remove(KEY_SIGN_KEY).commit();
+        prefs.edit().remove(KEY_DEVICE_TOKEN).commit();
     }
 
     static String sha256(String text) {

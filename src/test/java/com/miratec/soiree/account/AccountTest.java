@@ -50,14 +50,15 @@ public class AccountTest {
     public void logoutClearsAccountKeyAndMessagesAndTellsTheApp() throws Exception {
         TestSupport.login("13700000001");
         AuthHeaderProvider auth = new AuthHeaderProvider(context);
-        String signingKey = auth.getKey();
+        auth.saveToken("reported-token");
         freshCache().addItems(Arrays.asList(item(1)), 1);
 
         new AccountManager(context).logout();
 
         assertFalse(new AccountManager(context).loadAccount().hasApiKey());
         assertNull(new AccountManager(context).loadAccount().getMobile());
-        assertTrue(signingKey != null && auth.getKey() == null);
+        assertNull(auth.getKey());
+        assertNull(auth.getDeviceToken());
         assertTrue(MessageCache.getInstance(context).getItems().isEmpty());
         List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
         assertEquals("com.hey.news.coin.android.user_logout", sent.get(sent.size() - 1).getAction());

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.miratec.soiree.AppConfig;
 import com.miratec.soiree.TestSupport;
 import com.miratec.soiree.activity.MainActivity;
 import com.miratec.soiree.net.AuthHeaderProvider;
@@ -90,6 +91,8 @@ public class PushTest {
         assertTrue(kuaixun.getBooleanExtra("kuaixun", false));
         assertFalse(kuaixun.hasExtra("url"));
 
+        assertTrue("AppConfig sets the notification callback in the main process",
+                ((AppConfig) RuntimeEnvironment.getApplication()).isMainProcess());
         Notification posted = message(XGPushBaseReceiver.TYPE_NOTIFICATION, null);
         assertEquals("内容", posted.extras.getString(Notification.EXTRA_TEXT));
     }
