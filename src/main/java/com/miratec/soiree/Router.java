@@ -78,10 +78,8 @@ public class Router {
             return;
         }
         Map<String, String> params = new LinkedHashMap<>();
-        if (uri.isHierarchical()) {
-            for (String name : uri.getQueryParameterNames()) {
-                params.put(name, uri.getQueryParameter(name));
-            }
+        for (String name : uri.getQueryParameterNames()) {
+            params.put(name, uri.getQueryParameter(name));
         }
         callback.onRoute(new RouteRequest(context, params, extras));
     }
