@@ -39,6 +39,11 @@ public class BackendServer {
         int orderCount;
         int couponCount;
 
+        void bindWeixin(String wxUser) {
+            this.wxUser = wxUser;
+            this.wxNick = "微信用户" + wxUser;
+        }
+
         JSONObject toJson() throws JSONException {
             JSONObject json = new JSONObject();
             json.put("userid", userId);
@@ -116,17 +121,13 @@ public class BackendServer {
      */
     public synchronized String addAccount(String mobile, String wxUser) {
         Account account = account(mobile, wxUser);
-        account.mobile = mobile;
+        if (mobile != null) {
+            account.mobile = mobile;
+        }
         if (wxUser != null) {
-            account.wxUser = wxUser;
-            account.wxNick = "微信用户" + wxUser;
+            account.bindWeixin(wxUser);
         }
         return account.key;
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("backend stand-in on " + backend.url());
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -199,8 +200,7 @@ public class BackendServer {
                 if (owner != null && owner != caller) {
                     return ok(new JSONObject().put("to_bind_userId", owner.userId));
                 }
-                caller.wxUser = wxUser;
-                caller.wxNick = "微信用户" + wxUser;
+                caller.bindWeixin(wxUser);
                 return ok(caller.toJson());
             }
             case "/user/getBindUserInfo.do": {
@@ -298,8 +298,9 @@ public class BackendServer {
             account.userId = String.valueOf(nextUserId++);
             account.key = UUID.randomUUID().toString().replace("-", "");
             account.mobile = mobile;
-            account.wxUser = wxUser;
-            account.wxNick = wxUser == null ? null : "微信用户" + wxUser;
+            if (wxUser != null) {
+                account.bindWeixin(wxUser);
+            }
             account.nick = mobile != null ? mobile : account.wxNick;
             accounts.put(account.userId, account);
         }
