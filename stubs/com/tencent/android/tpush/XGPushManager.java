@@ -24,9 +24,8 @@ public class XGPushManager {
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString("token", token).commit();
         }
-        prefs.edit().putString("account", account).commit();
+        prefs.edit().putString("token", token).putString("account", account).commit();
         if (callback != null) {
             callback.onSuccess(token, 0);
         }
