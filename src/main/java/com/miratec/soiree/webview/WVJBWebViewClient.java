@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * The JavaScript bridge. Each finished page gets window.WebViewJavascriptBridge, whose
  * callHandler(name, data, callback) reaches the handler registered under that name (or the
- * default handler) on the WebView's JavaBridge thread; the handler's respond(x) calls the page's
- * callback with x.
+ * default handler) on the main thread, whatever thread the WebView calls send() on; the
+ * handler's respond(x) calls the page's callback with x.
  */
 public abstract class WVJBWebViewClient extends WebViewClient {
 
@@ -70,7 +70,16 @@ public abstract class WVJBWebViewClient extends WebViewClient {
      * The page's entry: a JSON message {handlerName, data, callbackId}.
      */
     @JavascriptInterface
-    public void send(String message) {
+    public void send(final String message) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                dispatch(message);
+            }
+        });
+    }
+
+    private void dispatch(String message) {
         try {
             JSONObject json = new JSONObject(message);
             MessageHandler handler = handlers.get(json.optString("handlerName"));

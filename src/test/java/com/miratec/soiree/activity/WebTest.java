@@ -28,6 +28,7 @@ import com.miratec.soiree.R;
 import com.miratec.soiree.TestSupport;
 import com.miratec.soiree.view.xrefreshview.XRefreshView;
 import com.miratec.soiree.webview.AppWebViewClient;
+import com.miratec.soiree.webview.BridgeTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +68,7 @@ public class WebTest {
         assertEquals(PAGE, shadow.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getUserAgentString().endsWith("|Soiree/1.0 (official)"));
+        assertProgressShowsOverThePage(activity);
 
         AppWebViewClient client = (AppWebViewClient) shadow.getWebViewClient();
         client.onReceivedError(web, -2, "offline", PAGE);
@@ -101,6 +103,21 @@ public class WebTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** While a page loads, the progress bar shows on screen at the top of the page. */
+    static void assertProgressShowsOverThePage(Activity activity) {
+        WebView web = webView(activity);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = activity.findViewById(R.id.webview_progressbar);
+        int[] barAt = new int[2];
+        int[] webAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        web.getLocationOnScreen(webAt);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(bar.getHeight() > 0);
+        assertEquals(webAt[1], barAt[1]);
     }
 
     /** The toolbar's logo view, which the screens use as their close button. */
@@ -197,21 +214,21 @@ public class WebTest {
         TestSupport.login("13600000001");
         shadowOf(controller.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals("https://m.webapp.example/index.html", shadowOf(webView(controller.get())).getLastLoadedUrl());
+        assertProgressShowsOverThePage(controller.get());
     }
 
     @Test
     public void shareMenuAsksForALoginThenOpensTheSheet() throws Exception {
         WebActivity activity = startWeb(PAGE).get();
-        AppWebViewClient client = (AppWebViewClient) shadowOf(webView(activity)).getWebViewClient();
-        client.send("{\"handlerName\":\"rightBarStyle\",\"data\":{\"style\":\"share\"}}");
-        shadowOf(Looper.getMainLooper()).idle();
+        BridgeTest.send(webView(activity), "{\"handlerName\":\"rightBarStyle\",\"data\":{\"style\":\"share\"},\"callbackId\":\"cb_r\"}");
+        assertEquals("WebViewJavascriptBridge._respond(\"cb_r\",true)", shadowOf(webView(activity)).getLastEvaluatedJavascript());
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().getItem(1).isVisible());
         clickShare(toolbar);
         assertEquals(LoginChooserActivity.class.getName(), nextStarted());
 
         TestSupport.login("13600000002");
-        client.send("{\"handlerName\":\"setShareData\",\"data\":{\"title\":\"t\",\"link\":\"https://m.shop.example/a\"}}");
+        BridgeTest.send(webView(activity), "{\"handlerName\":\"setShareData\",\"data\":{\"title\":\"t\",\"link\":\"https://m.shop.example/a\"}}");
         clickShare(toolbar);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog()
@@ -227,8 +244,7 @@ public class WebTest {
     @Test
     public void loginReturnUrlLoadsAfterTheLogin() throws Exception {
         ActivityController<WebActivity> controller = startWeb(PAGE);
-        AppWebViewClient client = (AppWebViewClient) shadowOf(webView(controller.get())).getWebViewClient();
-        client.send("{\"handlerName\":\"login\",\"data\":{\"back\":\"https://m.shop.example/cart.html\"}}");
+        BridgeTest.send(webView(controller.get()), "{\"handlerName\":\"login\",\"data\":{\"back\":\"https://m.shop.example/cart.html\"}}");
         assertEquals(969, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
         controller.pause().resume();
         assertEquals(PAGE, shadowOf(webView(controller.get())).getLastLoadedUrl());

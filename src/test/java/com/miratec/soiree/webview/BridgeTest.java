@@ -55,10 +55,19 @@ public class BridgeTest {
         client = (AppWebViewClient) shadowOf(web).getWebViewClient();
     }
 
-    /** Sends a page's call through the bridge's Java entry and runs what it posted. */
-    private void call(String handler, String data, String callbackId) {
-        ((WVJBWebViewClient) shadowOf(web).getJavascriptInterface("WVJBInterface")).send(
-                "{\"handlerName\":\"" + handler + "\",\"data\":" + data + ",\"callbackId\":" + callbackId + "}");
+    private void call(String handler, String data, String callbackId) throws Exception {
+        send(web, "{\"handlerName\":\"" + handler + "\",\"data\":" + data + ",\"callbackId\":" + callbackId + "}");
+    }
+
+    /**
+     * Sends a page's call through the bridge's Java entry from another thread, as the WebView
+     * does, and runs what it posted to the main thread.
+     */
+    public static void send(WebView web, String message) throws Exception {
+        Thread javaBridge = new Thread(() ->
+                ((WVJBWebViewClient) shadowOf(web).getJavascriptInterface("WVJBInterface")).send(message));
+        javaBridge.start();
+        javaBridge.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -67,7 +76,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void pageCallReachesItsHandlerAndItsResponseReachesThePage() {
+    public void pageCallReachesItsHandlerAndItsResponseReachesThePage() throws Exception {
         client.onPageFinished(web, WebTest.PAGE);
         assertTrue(lastScript().contains("window.WebViewJavascriptBridge={callHandler:"));
 
@@ -113,16 +122,14 @@ public class BridgeTest {
     }
 
     @Test
-    public void closeWebviewClosesThisOrEveryWebPage() {
+    public void closeWebviewClosesThisOrEveryWebPage() throws Exception {
         call("closeWebview", "{\"all\":true}", "null");
         List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
         assertEquals("com.hey.news.coin.android.close_webview", sent.get(sent.size() - 1).getAction());
         assertTrue("the broadcast reaches this page too", activity.isFinishing());
 
         WebActivity other = WebTest.startWeb(WebTest.PAGE).get();
-        ((WVJBWebViewClient) shadowOf((WebView) other.findViewById(R.id.swipe_target)).getJavascriptInterface("WVJBInterface"))
-                .send("{\"handlerName\":\"closeWebview\",\"data\":{}}");
-        shadowOf(Looper.getMainLooper()).idle();
+        send(other.findViewById(R.id.swipe_target), "{\"handlerName\":\"closeWebview\",\"data\":{}}");
         assertTrue(other.isFinishing());
     }
 
@@ -148,7 +155,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void saveImageStoresItInTheGalleryAndCopiesItsText() {
+    public void saveImageStoresItInTheGalleryAndCopiesItsText() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
