@@ -49,10 +49,10 @@ public class BackendServer {
             json.put("userid", userId);
             json.put("x-vino-http-key", key);
             json.put("nick", nick);
-            json.put("mobile", mobile == null ? "" : mobile);
+            json.putOpt("mobile", mobile);
             json.put("header", header);
             json.put("register_time", registerTime);
-            json.put("wx_nick", wxNick == null ? "" : wxNick);
+            json.putOpt("wx_nick", wxNick);
             return json;
         }
 
@@ -130,6 +130,11 @@ public class BackendServer {
         return account.key;
     }
 
+    /** Gives the account of that API key a balance of that many cents. */
+    public synchronized void setMoney(String apiKey, int money) {
+        byKey(apiKey).money = money;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         JSONObject reply;
         try {
@@ -158,7 +163,14 @@ public class BackendServer {
                 if (!checkCode(mobile, p.get("code"))) {
                     return error("验证码错误");
                 }
-                return ok(account(mobile, null).toJson());
+                Account account = account(mobile, null);
+                JSONObject reply = ok(account.toJson());
+                // A balance is paid out through WeChat, so such a user is asked to bind one.
+                if (account.money > 0 && account.wxUser == null) {
+                    reply.put("bind_state", false);
+                    reply.put("type", "weixin");
+                }
+                return reply;
             }
             case "/weixin/sso/login.do": {
                 String wxUser = p.get("code");

@@ -126,20 +126,14 @@ public class LoginTest {
     }
 
     @Test
-    public void weixinReplyIsForwardedToTheScreenOfItsTransaction() {
+    public void refusedWeixinLoginIsForwardedWithAnEmptyCode() {
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).create().get();
         SendAuth.Resp resp = new SendAuth.Resp();
-        resp.transaction = "bind";
-        resp.code = "c1";
-        entry.onResp(resp);
-        Intent forward = shadowOf(entry).getNextStartedActivity();
-        assertEquals(BindWeixinActivity.class.getName(), forward.getComponent().getClassName());
-        assertTrue(forward.getBooleanExtra("isFromWx", false));
-        assertEquals("c1", forward.getStringExtra("code"));
         resp.transaction = "login";
+        resp.code = "c1";
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         entry.onResp(resp);
-        forward = shadowOf(entry).getNextStartedActivity();
+        Intent forward = shadowOf(entry).getNextStartedActivity();
         assertEquals(LoginChooserActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("", forward.getStringExtra("code"));
         assertTrue(entry.isFinishing());
@@ -230,19 +224,41 @@ public class LoginTest {
     }
 
     @Test
-    public void bindWeixinToAPhoneAccount() throws Exception {
-        String token = backend.addAccount("13900000005", null);
-        ActivityController<BindWeixinActivity> controller = startBindWeixin(token);
+    public void phoneLoginWithABalanceBindsWeixin() throws Exception {
+        backend.setMoney(backend.addAccount("13900000005", null), 250);
+        LoginChooserActivity chooser = Robolectric.buildActivity(LoginChooserActivity.class).setup().get();
+        chooser.findViewById(R.id.btn_phone_login).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(chooser).getNextStartedActivityForResult().intent).setup().get();
+        enterPhoneAndCode(login, "13900000005");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult bind = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(BindWeixinActivity.class.getName(), bind.intent.getComponent().getClassName());
+        assertEquals(366, bind.requestCode);
+        assertFalse(account().hasApiKey());
+
+        ActivityController<BindWeixinActivity> controller = Robolectric.buildActivity(BindWeixinActivity.class, bind.intent).setup();
         TextView open = latestDialogOk();
         assertEquals("打开微信", open.getText().toString());
         open.performClick();
         assertEquals(context.getString(R.string.weixin_not_installed), ShadowToast.getTextOfLatestToast());
 
-        controller.newIntent(wxReply(BindWeixinActivity.class, "wx-erin"));
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).create().get();
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.transaction = "bind";
+        resp.code = "wx-erin";
+        entry.onResp(resp);
+        controller.newIntent(shadowOf(entry).getNextStartedActivity());
         waitFor(controller.get()::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertEquals("微信用户wx-erin", account().getWxNick());
-        assertEquals(token, account().getApiKey());
+        assertEquals("13900000005", account().getMobile());
+        assertEquals(bind.intent.getStringExtra("token"), account().getApiKey());
+
+        login.onActivityResult(366, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(login.isFinishing());
     }
 
     @Test
