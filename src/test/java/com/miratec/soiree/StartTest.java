@@ -83,6 +83,14 @@ public class StartTest {
     }
 
     @Test
+    public void backDuringTheSplashOpensNothing() {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void cachedAdInItsWindowShowsAndItsClickRoutesItsUrl() throws Exception {
         cacheAdImage();
         long now = System.currentTimeMillis();
@@ -96,6 +104,7 @@ public class StartTest {
         assertNull("the ad's duration replaces the default delay", nextStarted());
 
         img.performClick();
+        assertTrue(activity.isFinishing());
         Intent web = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://m.webapp.example/ad.html", web.getStringExtra("url"));

@@ -218,6 +218,15 @@ public class BindActivitty extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also reached without finishing, as on rotation, where onPause left the timer running.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+    }
+
     /**
      * Shown when the number already belongs to another account. "Change number" refocuses the
      * phone field. "Choose account" hands token, account and the other user's id to
@@ -294,9 +303,9 @@ public class BindActivitty extends BaseActivity {
     private int countdownSeconds = 0;
 
     /**
-     * Fires every 1000 ms. The UI update runs on the main thread while the decrement runs on the
-     * timer thread. Starting from 60, the button stays disabled and counts down for about a
-     * minute. It then shows the resend label, and the timer cancels itself.
+     * Fires every 1000 ms. The UI update and the decrement both run on the main thread. Starting
+     * from 60, the button stays disabled and counts down for about a minute. It then shows the
+     * resend label, and the timer cancels itself.
      */
     class CodeCountdownTask extends TimerTask {
 
@@ -313,9 +322,9 @@ public class BindActivitty extends BaseActivity {
                         sendCodeButton.setEnabled(false);
                         sendCodeButton.setText(countdownSeconds + " S");
                     }
+                    --countdownSeconds;
                 }
             });
-            --countdownSeconds;
         }
     }
 
@@ -355,7 +364,7 @@ public class BindActivitty extends BaseActivity {
                 if (state.equals("ok")) {
                     countdownSeconds = 60;
                     if (countdownTimer != null) {
-                        countdownTimer.purge();
+                        countdownTimer.cancel();
                     }
                     // A new Timer is created for every successful send.
                     countdownTimer = new Timer();

@@ -198,9 +198,9 @@ public class BindWeixinActivity extends Activity {
                 handleAccountInfoResult(result);
             }
 
-            // Empty results, errors and parse failures all finish with the cancel result. On "ok"
-            // with a to_bind_userId, the choice dialog opens and the screen stays. Otherwise the
-            // returned data becomes the account.
+            // Empty results, errors, parse failures and an "ok" without data all finish with the
+            // cancel result. On "ok" with a to_bind_userId, the choice dialog opens and the screen
+            // stays. Otherwise the returned data becomes the account.
             protected void handleAccountInfoResult(String result) {
                 super.onPostExecute(result);
                 hideProgress();
@@ -238,6 +238,9 @@ public class BindWeixinActivity extends Activity {
                                     "com.hey.news.coin.android.user_logined");
                             sendBroadcast(intent);
                             AndroidUtilsKt.showToast(BindWeixinActivity.this, R.string.bind_succ);
+                            finish();
+                        } else {
+                            AndroidUtilsKt.showToast(BindWeixinActivity.this, R.string.error_parse_failed);
                             finish();
                         }
                     } else {

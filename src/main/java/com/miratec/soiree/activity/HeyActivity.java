@@ -301,7 +301,7 @@ public class HeyActivity extends BaseActivity {
         progressBar.setProgress(0);
         progressBar.setIndeterminate(false);
 
-        // Unregistered in onPause, and only when the activity is finishing.
+        // Unregistered in onPause when the activity is finishing, else in onDestroy.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.hey.news.coin.android.user_logout");
         filter.addAction("com.hey.news.coin.android.user_logined");
@@ -631,7 +631,7 @@ public class HeyActivity extends BaseActivity {
                     } else {
                         filePathCallback.onReceiveValue(null);
                     }
-                } else {
+                } else if (filePathCallback != null) {
                     filePathCallback.onReceiveValue(null);
                 }
                 // Cleared so that a later result cannot answer the same chooser twice.
@@ -748,6 +748,18 @@ public class HeyActivity extends BaseActivity {
                 webView = null;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A finish() while already paused, or a destroy without finishing, skips onPause's teardown.
+        if (webView != null) {
+            unregisterReceiver(loginReceiver);
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -52,12 +52,12 @@ public class LoginActivity extends BaseActivity {
                         sendCodeButton.setEnabled(false);
                         sendCodeButton.setText(String.valueOf(countdownSeconds) + " S");
                     }
+                    // The decrement runs on the main thread, after the button shows the count.
+                    // Starting from 60 with a 1000 ms period, the button shows "60 S" at once and
+                    // reaches zero after about 60 ticks.
+                    countdownSeconds--;
                 }
             });
-            // The decrement runs on the timer thread, outside the posted runnable. Starting from
-            // 60 with a 1000 ms period, the button shows "60 S" at once and reaches zero after
-            // about 60 ticks.
-            countdownSeconds--;
         }
     }
 
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity {
                         // errors leave the send button usable.
                         countdownSeconds = 60;
                         if (countdownTimer != null) {
-                            countdownTimer.purge();
+                            countdownTimer.cancel();
                         }
                         countdownTimer = new Timer();
                         // A zero delay switches the button to the countdown at once.
@@ -356,6 +356,15 @@ public class LoginActivity extends BaseActivity {
         if (isFinishing() && countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer.purge();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also reached without finishing, as on rotation, where onPause left the timer running.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
         }
     }
 

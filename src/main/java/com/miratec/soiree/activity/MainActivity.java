@@ -224,9 +224,18 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Registered in onCreate and unregistered only when finishing, so broadcasts still arrive
-        // while a login screen covers this one.
+        // Registered in onCreate and unregistered only when finishing or destroyed, so broadcasts
+        // still arrive while a login screen covers this one.
         if (isFinishing()) {
+            unregisterReceiver(userReceiver);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroy without finishing, as on rotation, skips onPause's unregister.
+        if (!isFinishing()) {
             unregisterReceiver(userReceiver);
         }
     }

@@ -298,7 +298,7 @@ public class WebActivity extends BaseActivity {
             intentFilter.addAction("com.hey.news.coin.android.user_logined");
             intentFilter.addAction("com.hey.news.coin.android.close_webview");
             // Registered only on this branch. It is unregistered in `onPause` when the activity is
-            // finishing.
+            // finishing, else in `onDestroy`.
             registerReceiver(actionReceiver, intentFilter);
             if (!AndroidUtilsKt.isStringEmpty(title)) {
                 titleView.setText(title);
@@ -686,6 +686,18 @@ public class WebActivity extends BaseActivity {
                 webView = null;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A finish() while already paused, or a destroy without finishing, skips onPause's teardown.
+        if (webView != null) {
+            unregisterReceiver(actionReceiver);
+            ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
     }
 
     @Override

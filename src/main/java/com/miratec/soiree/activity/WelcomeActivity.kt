@@ -120,6 +120,7 @@ class WelcomeActivity : BaseActivity() {
                         // MainActivity is started before the ad url is routed, so the routed page
                         // opens above it.
                         Router.getInstance().open(ad.clickUrl)
+                        finish()
                     }
                 }
                 view.scaleType = ImageView.ScaleType.FIT_XY
@@ -194,9 +195,9 @@ class WelcomeActivity : BaseActivity() {
             // Handler() binds to the calling thread's looper, here the main thread.
             val handler = Handler()
             handler.postDelayed({
-                // Checked again when the delay ends, since the user may have skipped or clicked
-                // the ad meanwhile.
-                if (!isSkipped()) {
+                // Checked again when the delay ends, since the user may have skipped, clicked
+                // the ad or pressed back meanwhile.
+                if (!isSkipped() && !isFinishing) {
                     val intent = Intent(this@WelcomeActivity, MainActivity::class.java)
                     startActivity(intent)
                     finish()

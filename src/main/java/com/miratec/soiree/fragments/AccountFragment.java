@@ -60,11 +60,12 @@ public class AccountFragment extends Fragment {
     loginButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Reloaded on each click, so a login finished in another activity is seen here. The
-        // button's label is not refreshed by this click.
+        // Reloaded on each click, so a login finished in another activity is seen here. A logout
+        // relabels the button at once; a login relabels it in onResume.
         currentUser = userManager.loadAccount();
         if(currentUser.hasApiKey()) {
           userManager.logout();
+          updateLoginButton();
         } else {
           startActivity(new Intent(getActivity(), LoginChooserActivity.class));
         }
@@ -101,6 +102,12 @@ public class AccountFragment extends Fragment {
     // Called last, once both loginButton and userManager exist.
     updateLoginButton();
     return content;
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    updateLoginButton();
   }
 
   @Override

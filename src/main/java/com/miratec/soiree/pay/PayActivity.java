@@ -98,8 +98,8 @@ public class PayActivity extends BaseActivity {
                     if (!isStringEmpty(data)) {
                         try {
                             JSONObject jsonObject = new JSONObject(data);
-                            // A missing "state" or "data" throws a JSONException, which is only
-                            // logged. Any state other than "ok" shows the server's "reason".
+                            // A missing "state" or "data" throws a JSONException, which shows a
+                            // parse error. Any state other than "ok" shows the server's "reason".
                             if (jsonObject.getString("state").equals("ok")) {
                                 // chargeId is kept so that onActivityResult can build the result
                                 // page URL.
@@ -112,6 +112,7 @@ public class PayActivity extends BaseActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showToastRes(R.string.error_parse_failed);
                         }
                     }
 

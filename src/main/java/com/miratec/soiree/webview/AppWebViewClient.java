@@ -411,7 +411,7 @@ public abstract class AppWebViewClient extends WVJBWebViewClient {
             public void handle(Object data, final ResponseCallback callback) {
                 Log.i(logTag, "login " + data);
                 final JSONObject json = (JSONObject) data;
-                AppWebViewClient.this.backUrl = json.optString("back");
+                AppWebViewClient.this.backUrl = json == null ? null : json.optString("back");
                 Intent intent = new Intent(activity, LoginChooserActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 activity.startActivityForResult(intent, 969);
@@ -447,6 +447,7 @@ public abstract class AppWebViewClient extends WVJBWebViewClient {
                     public void run() {
                         if (!new AccountManager(activity).loadAccount().hasApiKey()) {
                             activity.startActivity(new Intent(activity, LoginChooserActivity.class));
+                            callback.respond(false);
                         } else {
                             JSONObject json = (JSONObject) data;
                             String platform = json.optString("type");

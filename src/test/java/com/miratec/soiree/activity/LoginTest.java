@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -221,6 +222,27 @@ public class LoginTest {
         waitFor(() -> backend.codeFor(phone) != null);
         waitForToast(context.getString(R.string.info_code_send));
         ((EditText) activity.findViewById(R.id.edit_code)).setText(backend.codeFor(phone));
+    }
+
+    @Test
+    public void aSecondCodeRequestKeepsOneCountdown() throws Exception {
+        assertOneCountdown(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13900000008");
+        assertOneCountdown(startBind(backend.addAccount(null, "wx-hank")), "13900000009");
+    }
+
+    /** Asks for a code, then again by the keyboard's send key, and reads the count 3 s later. */
+    private void assertOneCountdown(Activity activity, String phone) throws Exception {
+        EditText phoneInput = activity.findViewById(R.id.edit_phone);
+        phoneInput.setText(phone);
+        activity.findViewById(R.id.send_code).performClick();
+        waitForToast(context.getString(R.string.info_code_send));
+        ShadowToast.reset();
+        phoneInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitForToast(context.getString(R.string.info_code_send));
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        String count = ((TextView) activity.findViewById(R.id.send_code)).getText().toString();
+        assertTrue(count, Integer.parseInt(count.replace(" S", "")) >= 56);
     }
 
     @Test

@@ -215,6 +215,7 @@ public class WebTest {
         shadowOf(controller.get()).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals("https://m.webapp.example/index.html", shadowOf(webView(controller.get())).getLastLoadedUrl());
         assertProgressShowsOverThePage(controller.get());
+        controller.get().onActivityResult(699, Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -244,6 +245,8 @@ public class WebTest {
     @Test
     public void loginReturnUrlLoadsAfterTheLogin() throws Exception {
         ActivityController<WebActivity> controller = startWeb(PAGE);
+        BridgeTest.send(webView(controller.get()), "{\"handlerName\":\"login\",\"callbackId\":\"cb_l\"}");
+        assertEquals("WebViewJavascriptBridge._respond(\"cb_l\",true)", shadowOf(webView(controller.get())).getLastEvaluatedJavascript());
         BridgeTest.send(webView(controller.get()), "{\"handlerName\":\"login\",\"data\":{\"back\":\"https://m.shop.example/cart.html\"}}");
         assertEquals(969, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
         controller.pause().resume();

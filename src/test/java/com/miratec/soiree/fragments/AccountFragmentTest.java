@@ -50,6 +50,7 @@ public class AccountFragmentTest {
         assertEquals("您已登录", button(fragment, 0).getText().toString());
         button(fragment, 0).performClick();
         assertFalse(new AccountManager(fragment.getContext()).loadAccount().hasApiKey());
+        assertEquals("点我登录", button(fragment, 0).getText().toString());
 
         button(fragment, 1).performClick();
         Intent orders = shadowOf(fragment.getActivity()).getNextStartedActivity();

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -231,8 +232,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Runs on the main thread through handler. Needs shareBitmap, which show(), shareToFriend or
-     * shareToTimeline fill in. Without it only a failure toast appears.
+     * Runs on the main thread through handler. Needs shareBitmap, which show(), shareToFriend,
+     * shareToTimeline or loadThumbAndSend fill in. Without it only a failure toast appears.
      */
     private void shareImageToWx(String type) {
         if (this.shareBitmap != null && !this.shareBitmap.isRecycled()) {
@@ -242,10 +243,10 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 // The image is passed by file path, and every share overwrites this same cache
                 // file. A null external cache dir ends in the catch below.
                 String path = this.context.getExternalCacheDir().getPath() + "/share_image";
-                saveBitmap(this.context, path, this.shareBitmap, 100, Bitmap.CompressFormat.JPEG);
+                boolean saved = saveBitmap(this.context, path, this.shareBitmap, 100, Bitmap.CompressFormat.JPEG);
                 File file = new File(path);
-                // saveBitmap's result is not checked. Success is judged only by the file existing.
-                if (!file.exists()) {
+                // A failed write can leave an older or truncated file, so both must hold.
+                if (!saved || !file.exists()) {
                     Toast.makeText(this.context, "分享失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -422,14 +423,20 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Runs on a worker thread. Downloads from thumbUrl only for webpage shares, because image
-     * shares already hold shareBitmap. On IOException the launcher icon is used instead, so a
-     * message is still posted.
+     * Runs on a worker thread. Downloads from thumbUrl for webpage shares, and from imageUrl for
+     * an image share that holds no shareBitmap yet (one that skipped show()). On IOException the
+     * launcher icon is used instead, so a message is still posted.
      */
     private void loadThumbAndSend(String type) {
         try {
             if (AndroidUtilsKt.isStringEmpty(this.imageBase64) && AndroidUtilsKt.isStringEmpty(this.imageUrl)) {
-                this.thumbBitmap = BitmapFactory.decodeStream((new URL(this.thumbUrl)).openStream());
+                try (InputStream in = new URL(this.thumbUrl).openStream()) {
+                    this.thumbBitmap = BitmapFactory.decodeStream(in);
+                }
+            } else if (this.shareBitmap == null && !AndroidUtilsKt.isStringEmpty(this.imageUrl)) {
+                try (InputStream in = new URL(this.imageUrl).openStream()) {
+                    this.shareBitmap = BitmapFactory.decodeStream(in);
+                }
             }
 
             Message message = Message.obtain();
@@ -480,7 +487,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 protected void onNewResultImpl(Bitmap bitmap) {
                     loadingDialog.dismiss();
                     System.out.println("case load net succ");
-                    ShareDialog.this.shareBitmap = bitmap;
+                    // The pipeline owns bitmap and may free or reuse it once dataSource closes.
+                    ShareDialog.this.shareBitmap = bitmap.copy(bitmap.getConfig(), false);
                     ShareDialog.super.show();
                     dataSource.close();
                 }

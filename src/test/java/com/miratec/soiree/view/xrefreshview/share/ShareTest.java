@@ -118,5 +118,9 @@ public class ShareTest {
         fetched.show();
         waitForToast("下载图片失败");
         assertTrue(!fetched.isShowing());
+
+        dialog("", imageUrl(), "").shareToFriend();
+        waitForToast("您还未安装微信客户端");
+        assertEquals(1, served);
     }
 }
