@@ -28,9 +28,13 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 
+import java.util.ArrayList;
+import java.util.List;
+
 import backend.BackendServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +56,22 @@ public class LoginTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         backend = backend();
+    }
+
+    /** Code screens started by a test; destroyed after it, so their countdowns stop posting to the next tests. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void destroyStarted() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private UserAccount account() {
@@ -148,7 +168,7 @@ public class LoginTest {
         assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(36, started.requestCode);
 
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = start(LoginActivity.class, null);
         TextView login = activity.findViewById(R.id.btn_login);
         login.performClick();
         assertEquals(context.getString(R.string.hint_input_phone), ShadowToast.getTextOfLatestToast());
@@ -213,7 +233,7 @@ public class LoginTest {
         JSONObject reply = new JSONObject().put("state", "ok").put("data", new JSONObject()
                 .put(UserAccount.KEY_API_KEY, token).put(UserAccount.KEY_WX_NICK, "微信用户wx-carol"));
         Intent intent = new Intent(context, BindActivitty.class).putExtra("token", token).putExtra("account", reply.toString());
-        return Robolectric.buildActivity(BindActivitty.class, intent).setup().get();
+        return start(BindActivitty.class, intent);
     }
 
     private void enterPhoneAndCode(Activity activity, String phone) throws Exception {
@@ -226,7 +246,7 @@ public class LoginTest {
 
     @Test
     public void aSecondCodeRequestKeepsOneCountdown() throws Exception {
-        assertOneCountdown(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13900000008");
+        assertOneCountdown(start(LoginActivity.class, null), "13900000008");
         assertOneCountdown(startBind(backend.addAccount(null, "wx-hank")), "13900000009");
     }
 
@@ -250,8 +270,7 @@ public class LoginTest {
         backend.setMoney(backend.addAccount("13900000005", null), 250);
         LoginChooserActivity chooser = Robolectric.buildActivity(LoginChooserActivity.class).setup().get();
         chooser.findViewById(R.id.btn_phone_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(chooser).getNextStartedActivityForResult().intent).setup().get();
+        LoginActivity login = start(LoginActivity.class, shadowOf(chooser).getNextStartedActivityForResult().intent);
         enterPhoneAndCode(login, "13900000005");
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
