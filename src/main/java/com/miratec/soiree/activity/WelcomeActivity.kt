@@ -18,6 +18,7 @@ import com.miratec.soiree.R
 import com.miratec.soiree.Router
 import com.miratec.soiree.startup.GuideFragment
 import com.miratec.soiree.startup.StartupAds
+import com.umeng.analytics.MobclickAgent
 
 class WelcomeActivity : BaseActivity() {
 
@@ -63,7 +64,7 @@ class WelcomeActivity : BaseActivity() {
         setContentView(R.layout.activity_welcome)
 
         findViewById<View>(R.id.skip).visibility = View.GONE
-        com.c.a.b_2.a(60000L)
+        MobclickAgent.setSessionContinueMillis(60000L)
         if (shouldShowGuide()) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.replace(R.id.container, GuideFragment())
