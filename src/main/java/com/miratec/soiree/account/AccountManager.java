@@ -56,7 +56,7 @@ public class AccountManager {
         user.save(context);
         registerPush(context.getApplicationContext(), null);
         new AuthHeaderProvider(context).clear();
-        MessageCache.getInstance(context).clear2();
+        MessageCache.getInstance(context).clear();
         context.sendBroadcast(new Intent("com.hey.news.coin.android.user_logout"));
     }
 

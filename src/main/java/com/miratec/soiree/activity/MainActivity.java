@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity {
             if (needsRefresh) {
                 System.out.println("refreshAccount");
                 needsRefresh = false;
-                ((WebviewFragment) fragments[1]).refreshAccount2();
+                ((WebviewFragment) fragments[1]).refreshAccount();
             } else if (!accountStore.loadAccount().hasApiKey()) {
                 selectTab(tabViews[0]);
             }
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
             if (currentTab != 0) {
                 selectTab(tabViews[0]);
             }
-            ((WebviewFragment)fragments[0]).gotoNewsflash2();
+            ((WebviewFragment)fragments[0]).gotoNewsflash();
 
         } else {
             String url = getIntent().getStringExtra("url");

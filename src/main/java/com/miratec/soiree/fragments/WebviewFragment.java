@@ -308,7 +308,7 @@ public class WebviewFragment extends Fragment {
     }
   }
 
-  public void refreshAccount2() {
+  public void refreshAccount() {
     if(webView!=null) {
       // Calls the page's own refreshAccount function; this does nothing once onDestroy has run.
       webView.loadUrl("javascript:refreshAccount()");
@@ -323,7 +323,7 @@ public class WebviewFragment extends Fragment {
     pendingUrl =url;
   }
 
-  public void gotoNewsflash2() {
+  public void gotoNewsflash() {
     System.out.println("toKuaiXun");
     if(webView!=null) {
       webView.loadUrl("javascript:gotoNewsflash()");

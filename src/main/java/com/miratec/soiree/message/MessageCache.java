@@ -81,7 +81,7 @@ public class MessageCache {
     /**
      * Clears every key in the file, including "ts" and "face", not just the messages.
      */
-    public void clear2 () {
+    public void clear() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.commit();

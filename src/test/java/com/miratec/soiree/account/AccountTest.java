@@ -88,7 +88,7 @@ public class AccountTest {
         MessageCache reread = freshCache();
         assertEquals(Arrays.asList(300L, 200L, 100L), stamps(reread));
         assertEquals(6, reread.getTimestamp());
-        reread.clear2();
+        reread.clear();
         assertTrue(reread.getItems().isEmpty());
     }
 
