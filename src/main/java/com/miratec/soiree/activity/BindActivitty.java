@@ -477,10 +477,10 @@ public class BindActivitty extends BaseActivity {
      * The login broadcast goes out only if parsing and saving succeed. Failures are only printed,
      * so the bind still completes.
      */
-    private void applyAccountData(UserAccount accountMgr) {
+    private void applyAccountData(UserAccount userAccount) {
         try {
             JSONObject data = new JSONObject(account).getJSONObject("data");
-            accountMgr.parseJson(data).save(this);
+            userAccount.parseJson(data).save(this);
             Intent intent = new Intent("com.hey.news.coin.android.user_logined");
             sendBroadcast(intent);
         } catch (Exception e) {

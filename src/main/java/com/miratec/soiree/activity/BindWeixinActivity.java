@@ -322,10 +322,10 @@ public class BindWeixinActivity extends Activity {
      * are only printed, so the bind still counts as successful. Unlike the phone screen, no
      * broadcast is sent here; the caller sends it.
      */
-    private void applyAccountData(UserAccount accountMgr) {
+    private void applyAccountData(UserAccount userAccount) {
         try {
             JSONObject data = new JSONObject(account).getJSONObject("data");
-            accountMgr.parseJson(data).save(this);
+            userAccount.parseJson(data).save(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -173,17 +173,16 @@ public class HeyActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == 0) {
-                            Intent intent1 = new Intent();
                             int result = ContextCompat.checkSelfPermission(HeyActivity.this, Manifest.permission.CAMERA);
                             if(result == PackageManager.PERMISSION_GRANTED) {
-                                intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The photo goes to a new file in the external cache, e.g.
                                 // <cacheDir>/1234567890123.jpg. onActivityResult reads it back
                                 // from this path.
                                 cameraImagePath = getExternalCacheDir().getPath();
                                 cameraImagePath += "/"+System.currentTimeMillis()+".jpg";
-                                intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraImagePath)));
-                                startActivityForResult(intent1, 996);
+                                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraImagePath)));
+                                startActivityForResult(cameraIntent, 996);
 
                             } else {
 
@@ -220,10 +219,10 @@ public class HeyActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Intent.ACTION_GET_CONTENT);
-                            intent2.setType("image/*");
-                            startActivityForResult(intent2, 699);
+                            Intent albumIntent = new Intent();
+                            albumIntent.setAction(Intent.ACTION_GET_CONTENT);
+                            albumIntent.setType("image/*");
+                            startActivityForResult(albumIntent, 699);
                         }
 
                     }
@@ -327,7 +326,7 @@ public class HeyActivity extends BaseActivity {
                 // "" gives 0, which hides both items. "share" gives 1, which shows item 1 as the
                 // share button. Any other style gives -1 and leaves the menu as it is. menu_base
                 // must supply at least two items.
-                int visity = 0;
+                int visibility = 0;
                 JSONObject param = (JSONObject) data;
                 try {
                     // getString throws when "style" is missing. The exception is caught, and the
@@ -336,15 +335,15 @@ public class HeyActivity extends BaseActivity {
                     if(style != null) {
                         switch (style) {
                             case "":
-                                visity = 0;
+                                visibility = 0;
                                 break;
                             case "share":
-                                visity = 1;
+                                visibility = 1;
                                 break;
                             default:
-                                visity = -1;
+                                visibility = -1;
                         }
-                        switch (visity) {
+                        switch (visibility) {
                             case 0:
                                 toolbar.getMenu().getItem(0).setVisible(false);
                                 toolbar.getMenu().getItem(1).setVisible(false);

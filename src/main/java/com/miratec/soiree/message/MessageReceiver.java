@@ -91,9 +91,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 		// The broadcast is sent before the notification is built, so listeners are told about the
 		// message even if building the notification throws.
-		Intent inentIntent = new Intent(
+		Intent intent = new Intent(
 				"com.hey.news.coin.android.message_received");
-		context.sendBroadcast(inentIntent);
+		context.sendBroadcast(intent);
 		// The tag is the current time in seconds, for example 1700000000123 ms becomes 1700000000.
 		// It serves as both the notification id and the PendingIntent request code. Messages
 		// arriving within the same second share a tag, so the later one replaces the earlier.
@@ -159,19 +159,19 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			Intent inTent = new Intent();
+			Intent intent = new Intent();
 
-			inTent.putExtra("url", targetURL);
+			intent.putExtra("url", targetURL);
 
-			inTent.setClass(context, MainActivity.class);
+			intent.setClass(context, MainActivity.class);
 			// If MainActivity is already in the task, CLEAR_TOP closes the activities above it
 			// instead of stacking a new copy.
-			inTent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			// With FLAG_UPDATE_CURRENT, a pending intent that has the same request code gets its
 			// extras replaced by this intent's.
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					tag, inTent, PendingIntent.FLAG_UPDATE_CURRENT);
+					tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -183,11 +183,11 @@ public class MessageReceiver extends XGPushBaseReceiver {
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
-			Notification notify2 = builder.build();
+			Notification notification = builder.build();
 			// Assigning the field replaces any flags that build() set, leaving only auto-cancel,
 			// so tapping the notification removes it.
-			notify2.flags = Notification.FLAG_AUTO_CANCEL;
-			nm.notify(tag, notify2);
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			nm.notify(tag, notification);
 
 		}
 			break;
@@ -196,15 +196,15 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			Intent inTent = new Intent();
+			Intent intent = new Intent();
 
-			inTent.putExtra("url", targetURL);
+			intent.putExtra("url", targetURL);
 
-			inTent.setClass(context, MainActivity.class);
-			inTent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setClass(context, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					tag, inTent, PendingIntent.FLAG_UPDATE_CURRENT);
+					tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -216,9 +216,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
-			Notification notify2 = builder.build();
-			notify2.flags = Notification.FLAG_AUTO_CANCEL;
-			nm.notify(tag, notify2);
+			Notification notification = builder.build();
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			nm.notify(tag, notification);
 		}
 			break;
 		case 100:
@@ -226,15 +226,15 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			Intent inTent = new Intent();
+			Intent intent = new Intent();
 
-			inTent.putExtra("kuaixun",true);
+			intent.putExtra("kuaixun",true);
 
-			inTent.setClass(context, MainActivity.class);
-			inTent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setClass(context, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					tag, inTent, PendingIntent.FLAG_UPDATE_CURRENT);
+					tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -246,9 +246,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
-			Notification notify2 = builder.build();
-			notify2.flags = Notification.FLAG_AUTO_CANCEL;
-			nm.notify(tag, notify2);
+			Notification notification = builder.build();
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			nm.notify(tag, notification);
 		}
 		break;
 
@@ -257,15 +257,15 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			Intent inTent = new Intent();
+			Intent intent = new Intent();
 
-			inTent.putExtra("url",targetURL);
+			intent.putExtra("url",targetURL);
 
-			inTent.setClass(context, MainActivity.class);
-			inTent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setClass(context, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					tag, inTent, PendingIntent.FLAG_UPDATE_CURRENT);
+					tag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
@@ -277,9 +277,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
-			Notification notify2 = builder.build();
-			notify2.flags = Notification.FLAG_AUTO_CANCEL;
-			nm.notify(tag, notify2);
+			Notification notification = builder.build();
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			nm.notify(tag, notification);
 			break;
 		}
 
