@@ -389,9 +389,8 @@ public class BindActivitty extends BaseActivity {
             // TreeMap keeps the parameters sorted by key.
             Map<String, String> data = new TreeMap<>();
             data.put("mobile", phone);
-            String result = NetUtils.postWithToken(BindActivitty.this,
+            return NetUtils.postWithToken(BindActivitty.this,
                     "https://m.app.example/user/p-bind.do", data, token);
-            return result;
         }
     }
 
@@ -463,12 +462,11 @@ public class BindActivitty extends BaseActivity {
             Map<String, String> data = new TreeMap<>();
             data.put("code", code);
             data.put("mobile", phone);
-            String result = NetUtils.postWithToken(
+            return NetUtils.postWithToken(
                     BindActivitty.this,
                     "https://m.app.example/user/p-bind-done.do",
                     data,
                     token);
-            return result;
         }
     }
 

@@ -261,10 +261,9 @@ public class BindWeixinActivity extends Activity {
                 // The one-time code from the WeChat response is posted together with the user's
                 // token.
                 data.put("code", code);
-                String result = NetUtils.postWithToken(
+                return NetUtils.postWithToken(
                         BindWeixinActivity.this,
                         "https://m.app.example/weixin/sso/bind.do", data, token);
-                return result;
             }
         }.execute();
     }

@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    private MessageCache messageManager;
+    private MessageCache messageCache;
     private AccountManager accountStore;
 
     @Override
@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
         accountStore = new AccountManager(this);
         setContentView(R.layout.activity_main);
 
-        messageManager = MessageCache.getInstance(this);
+        messageCache = MessageCache.getInstance(this);
         this.autoHandleNoNet = false;
 
         tabViews[0] = findViewById(R.id.tab_main);
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra("url", url);
                     startActivity(intent);
                 } else {
-                    Router.getInstance().open(getIntent().getStringExtra("url"));
+                    Router.getInstance().open(url);
                 }
             }
         }

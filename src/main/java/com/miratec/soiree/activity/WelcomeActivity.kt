@@ -35,7 +35,6 @@ class WelcomeActivity : BaseActivity() {
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
     )
-    private var loadTimeout = 2000
 
     fun setSkipped(skipped: Boolean) {
         this.skipped = skipped

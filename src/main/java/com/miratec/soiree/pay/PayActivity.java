@@ -175,13 +175,13 @@ public class PayActivity extends BaseActivity {
 
         toolbarCenterTitle.setText(R.string.title_activity_pay);
 
-        ((TextView) findViewById(R.id.toolbar_left_title)).setVisibility(View.VISIBLE);
+        findViewById(R.id.toolbar_left_title).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.toolbar_left_title)).setText(R.string.cancel);
 
         // Set before any payment, so leaving the screen without paying reports a cancelled result.
         setResult(Activity.RESULT_CANCELED);
 
-        ((TextView) findViewById(R.id.toolbar_left_title)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbar_left_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -206,8 +206,8 @@ public class PayActivity extends BaseActivity {
         lp.gravity = Gravity.CENTER;
 
         dialog.findViewById(R.id.text_dialog_title).setVisibility(View.GONE);
-        ((TextView) (dialog.findViewById(R.id.text_dialog_content))).setText(R.string.inform_cancel_pay);
-        ((TextView) (dialog.findViewById(R.id.text_dialog_content))).setMovementMethod(new ScrollingMovementMethod());
+        ((TextView) dialog.findViewById(R.id.text_dialog_content)).setText(R.string.inform_cancel_pay);
+        ((TextView) dialog.findViewById(R.id.text_dialog_content)).setMovementMethod(new ScrollingMovementMethod());
 
         dialog.show();
 

@@ -74,13 +74,11 @@ public class ImagePipelineConfigFactory {
         .setMaxCacheSizeOnVeryLowDiskSpace(10L * 1024 * 1024)
         .build();
 
-    ImagePipelineConfig config = ImagePipelineConfig.newBuilder(ctx)
+    return ImagePipelineConfig.newBuilder(ctx)
         .setBitmapMemoryCacheParamsSupplier(provider)
         .setMainDiskCacheConfig(diskCache)
         .setProgressiveJpegConfig(progressiveConfig)
         .setDownsampleEnabled(true)
         .setSmallImageDiskCacheConfig(internalCache).build();
-
-    return config;
   }
 }

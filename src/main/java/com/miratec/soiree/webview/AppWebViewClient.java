@@ -222,13 +222,12 @@ public abstract class AppWebViewClient extends WVJBWebViewClient {
         // 关闭webview
         registerHandler("closeWebview", new WVJBWebViewClient.MessageHandler() {
             @Override
-            public void handle(Object data, ResponseCallback callback) {
+            public void handle(final Object data, ResponseCallback callback) {
                 if (activity != null) {
-                    final Object data1 = data;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            JSONObject json = (JSONObject) data1;
+                            JSONObject json = (JSONObject) data;
                             if (json != null && json.optBoolean("all")) {
                                 activity.sendBroadcast(new Intent("com.hey.news.coin.android.close_webview"));
                             } else {
@@ -338,11 +337,10 @@ public abstract class AppWebViewClient extends WVJBWebViewClient {
 
                 Log.i(logTag, "signature callback " + signatures.toString());
 
-                final ResponseCallback jsCallback = callback;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        jsCallback.respond(signatures);
+                        callback.respond(signatures);
                     }
                 });
             }
@@ -363,11 +361,10 @@ public abstract class AppWebViewClient extends WVJBWebViewClient {
                     intent.putExtra("type", dataJSON.optString("type"));
                 }
                 activity.startActivity(intent);
-                final ResponseCallback jsCallback = callback;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        jsCallback.respond(true);
+                        callback.respond(true);
                     }
                 });
                 if (finishOnJump)
@@ -497,7 +494,7 @@ public abstract class AppWebViewClient extends WVJBWebViewClient {
         registerHandler("preview", new WVJBWebViewClient.MessageHandler() {
             @Override
             public void handle(Object data, ResponseCallback callback) {
-                if (data != null && data instanceof JSONObject) {
+                if (data instanceof JSONObject) {
                     JSONObject json = (JSONObject) data;
                     int index = json.optInt("index");
                     JSONArray array = json.optJSONArray("images");
