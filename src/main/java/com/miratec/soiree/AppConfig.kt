@@ -61,7 +61,7 @@ open class AppConfig : Application() {
             .cacheOnDisk(true)
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build()
-        val config = ImageLoaderConfiguration.Builder(applicationContext).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
+        val config = ImageLoaderConfiguration.Builder(applicationContext).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
             .defaultDisplayImageOptions(displayOptions).build()
         ImageLoader.getInstance().init(config);
         //initBugly

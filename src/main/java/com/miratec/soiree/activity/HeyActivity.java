@@ -551,7 +551,7 @@ public class HeyActivity extends BaseActivity {
 
             // For Android  >= 5.0
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 // The callback is stored for onActivityResult. The camera/gallery choice is
                 // offered only when capture is enabled and an accept type contains "image".

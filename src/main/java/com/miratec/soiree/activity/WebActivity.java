@@ -207,7 +207,7 @@ public class WebActivity extends BaseActivity {
 
     private void applyRedToolbar() {
         // `setStatusBarColor` exists from API 21. Older devices get only a colored toolbar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#d53e37"));
@@ -220,7 +220,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private void applyBlackToolbar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor("#000000"));
@@ -582,7 +582,7 @@ public class WebActivity extends BaseActivity {
                         // The photo is read from `cameraImagePath`, the file given to the camera
                         // as its output, not from `data`.
                         Uri uri = Uri.fromFile(new File(cameraImagePath));
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             filePathCallback.onReceiveValue(new Uri[]{uri});
                         } else {
                             filePathCallback.onReceiveValue(uri);
@@ -596,7 +596,7 @@ public class WebActivity extends BaseActivity {
             case 699:
                 if (resultCode == RESULT_OK && filePathCallback != null) {
                     if (data != null && data.getData() != null) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             filePathCallback.onReceiveValue(new Uri[]{data.getData()});
                         } else {
                             filePathCallback.onReceiveValue(data.getData());

@@ -178,7 +178,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			builder.setContentTitle(title).setContentText(message)
 					.setContentIntent(contentIntent)
 					.setTicker(context.getString(R.string.app_name) + "消息")
-					.setWhen(System.currentTimeMillis()).setPriority(0)
+					.setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setOngoing(false).setDefaults(Notification.DEFAULT_VIBRATE)
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
@@ -211,7 +211,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			builder.setContentTitle(title).setContentText(message)
 					.setContentIntent(contentIntent)
 					.setTicker(context.getString(R.string.app_name) + "消息")
-					.setWhen(System.currentTimeMillis()).setPriority(0)
+					.setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setOngoing(false).setDefaults(Notification.DEFAULT_VIBRATE)
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
@@ -241,7 +241,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			builder.setContentTitle(title).setContentText(message)
 					.setContentIntent(contentIntent)
 					.setTicker(context.getString(R.string.app_name) + "消息")
-					.setWhen(System.currentTimeMillis()).setPriority(0)
+					.setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setOngoing(false).setDefaults(Notification.DEFAULT_VIBRATE)
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
@@ -272,7 +272,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			builder.setContentTitle(title).setContentText(message)
 					.setContentIntent(contentIntent)
 					.setTicker(context.getString(R.string.app_name) + "消息")
-					.setWhen(System.currentTimeMillis()).setPriority(0)
+					.setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setOngoing(false).setDefaults(Notification.DEFAULT_VIBRATE)
 					.setSmallIcon(R.drawable.push_icon)
 					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
@@ -301,15 +301,12 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String urlPath = String
-					.format("https://m.app.example/device/androidRegister.do");
+			String urlPath = "https://m.app.example/device/androidRegister.do";
 			// LinkedHashMap keeps the form fields in the order they are put.
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			params.put("token", token);
 
-			String backStr = NetUtils.httpPost(context, urlPath, params);
-
-			return backStr;
+			return NetUtils.httpPost(context, urlPath, params);
 		}
 	}
 }

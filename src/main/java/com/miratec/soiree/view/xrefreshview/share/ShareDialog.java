@@ -9,6 +9,7 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -146,7 +147,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         // Non-empty clip text goes onto the clipboard as soon as the dialog is created, not on a
         // tap.
         if (!AndroidUtilsKt.isStringEmpty(this.clipText)) {
-            ClipboardManager cm = (ClipboardManager) this.context.getSystemService("clipboard");
+            ClipboardManager cm = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setText(this.clipText);
             this.findViewById(R.id.clip_hint).setVisibility(View.VISIBLE);
         } else {
@@ -165,10 +166,9 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         dialogWindow.setWindowAnimations(R.style.main_menu_animstyle);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.x = 0;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full screen width, with height fitted to
-        // the content.
-        lp.width = -1;
-        lp.height = -2;
+        // Full screen width, with height fitted to the content.
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         this.onWindowAttributesChanged(lp);
         this.setCanceledOnTouchOutside(true);
     }
@@ -189,7 +189,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 this.dismiss();
                 return;
             case R.id.copy_layout:
-                ClipboardManager cm = (ClipboardManager) this.context.getSystemService("clipboard");
+                ClipboardManager cm = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // This copies the webpage link, not clipText.
                 cm.setText(this.webpageUrl);
                 this.dismiss();
@@ -263,18 +263,17 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             // extractThumb makes a 200 px wide copy, and compressThumb recycles that copy rather
             // than shareBitmap.
             Bitmap thumbSrc = this.extractThumb(this.shareBitmap);
-            byte[] thumbData = compressThumb(thumbSrc, false);
-            imgMsg.thumbData = thumbData;
+            imgMsg.thumbData = compressThumb(thumbSrc, false);
             SendMessageToWX.Req imgRequest = new SendMessageToWX.Req();
             imgRequest.message = imgMsg;
             imgRequest.transaction = this.createTransaction("img");
-            // Timeline maps to scene 1 and Session to 0. Any other string sets no scene.
+            // Any other string sets no scene.
             switch (type) {
                 case "WXSceneTimeline":
-                    imgRequest.scene = 1;
+                    imgRequest.scene = SendMessageToWX.Req.WXSceneTimeline;
                     break;
                 case "WXSceneSession":
-                    imgRequest.scene = 0;
+                    imgRequest.scene = SendMessageToWX.Req.WXSceneSession;
             }
 
             if (!this.wxApi.isWXAppInstalled()) {
@@ -288,8 +287,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                             LayoutInflater inflater = ShareDialog.this.getLayoutInflater();
                             View layout = inflater.inflate(R.layout.copy_hint, null);
                             Toast toast = new Toast(ShareDialog.this.getContext().getApplicationContext());
-                            toast.setGravity(49, 0, 0);
-                            toast.setDuration(1);
+                            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+                            toast.setDuration(Toast.LENGTH_LONG);
                             toast.setView(layout);
                             toast.show();
                         }
@@ -374,12 +373,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 }
 
                 msg.description = this.description;
-                req.scene = 1;
+                req.scene = SendMessageToWX.Req.WXSceneTimeline;
                 break;
             case "WXSceneSession":
                 msg.title = this.title;
                 msg.description = this.description;
-                req.scene = 0;
+                req.scene = SendMessageToWX.Req.WXSceneSession;
         }
 
         if (!this.wxApi.isWXAppInstalled()) {
@@ -466,7 +465,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
             super.show();
         } else {
             ImageRequest imageRequest = ImageRequest.fromUri(this.imageUrl);
-            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, (Object) null);
+            CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, null);
             ImagePipelineFactory imagePipelineFactory = ImagePipelineFactory.getInstance();
             if (imagePipelineFactory.getMainFileCache().hasKey(cacheKey)) {
                 System.out.println("case in the cache");
@@ -511,8 +510,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         int width = raw.getWidth();
         int height = raw.getHeight();
         int thumbWidth = 200;
-        Bitmap thumbBmp = ThumbnailUtils.extractThumbnail(raw, thumbWidth, height * thumbWidth / width);
-        return thumbBmp;
+        return ThumbnailUtils.extractThumbnail(raw, thumbWidth, height * thumbWidth / width);
     }
 
     // Receives the share type on the main thread once the background loading is done
