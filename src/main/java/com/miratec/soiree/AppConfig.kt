@@ -36,19 +36,19 @@ open class AppConfig : Application() {
         Router.getInstance().init(applicationContext)
         Fresco.initialize(this, ImagePipelineConfigFactory.getConfig(this))
         Router.getInstance().register("/browser",object :Router.RouteCallback{
-            override fun onRoute(context: Router.RouteRequest) {
-                val arguments = context.params()
+            override fun onRoute(request: Router.RouteRequest) {
+                val arguments = request.params()
                 // The route does nothing unless params carry a non-empty url.
                 if(arguments!=null){
                     var url = arguments.get("url")
                     if(!isStringEmpty(url)){
-                        val intent = Intent(context.context(), WebActivity::class.java)
+                        val intent = Intent(request.context(), WebActivity::class.java)
                         // This starts from the application context, not an activity, so a new task
                         // is required.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         intent.putExtra("url",url)
                         // Extras are added after url, so an extra with the same key replaces it.
-                        context.extras()?.let { intent.putExtras(it) }
+                        request.extras()?.let { intent.putExtras(it) }
                         startActivity(intent)
                     }
                 }

@@ -131,8 +131,8 @@ public class MainActivity extends BaseActivity {
 
         UserAccount user = accountStore.loadAccount();
         // A null user id registers push without an account when nobody is logged in.
-        String username = user.hasApiKey() ? user.getUserId() : null;
-        AccountManager.registerPush(getApplicationContext(), username);
+        String userId = user.hasApiKey() ? user.getUserId() : null;
+        AccountManager.registerPush(getApplicationContext(), userId);
 
         String channel = AndroidUtilsKt.getUmengChannel(MainActivity.this);
         XGPushConfig.setInstallChannel(MainActivity.this, channel);
